@@ -169,7 +169,10 @@ public class Audio480830_PlaylistManager extends IntentService {
 
                     } else {
                         // create broadcast intent
-                        if (playlist != null) {
+                        if (status == PlaylistManagerStatus.ERROR_LOADING) {
+                            // an unreadable file is an error, as an empty name is
+                            broadcastError(filename, null);
+                        } else if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -222,8 +225,7 @@ public class Audio480830_PlaylistManager extends IntentService {
                     // expand the playlist
                     Playlist newPlaylist = null;
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        // reported once, below, as for a cancel that arrives while expanding
 
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
@@ -250,7 +252,7 @@ public class Audio480830_PlaylistManager extends IntentService {
                     }
 
                     // check whether the expansion was successful
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpandId);
 
