@@ -122,6 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 
         // The channel id "audio_cache" must match the id used in getNotificationBuilder().
