@@ -592,6 +592,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
+    @Override
+    public final void setStatusListener(AudioCacheManager.StatusListener listener) {
+        clientListener = listener;
+    }
+
     /**
      * With no cache, "" is returned instead of null.
      */
