@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -30,8 +28,8 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra("com.dratavia.kalimosodo.extra.FILENAME");
         String result;
         AudioCacheMap cache = new AudioCacheMap(null);
-        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            cache.read(dis);
+        try {
+            cache.read(this, filename);
             AudioCacheService.registerCache(filename, cache);
             result = "LOADED";
         } catch (FileNotFoundException fnfe) {

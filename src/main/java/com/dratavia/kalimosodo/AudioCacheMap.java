@@ -1,8 +1,11 @@
 package com.dratavia.kalimosodo;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -112,7 +115,21 @@ public class AudioCacheMap {
         items.putAll(other.items);
     }
 
-    void write(DataOutputStream dos) throws IOException {
+    // writes this map to the app-private cache file
+    void write(Context context, String filename) throws IOException {
+        try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            write(dos);
+        }
+    }
+
+    // reads the app-private cache file into this map; FileNotFoundException when there is none
+    void read(Context context, String filename) throws IOException {
+        try (DataInputStream dis = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            read(dis);
+        }
+    }
+
+    private void write(DataOutputStream dos) throws IOException {
         // a copy, so the count stays true while the main thread goes on changing items
         Map<String, CacheItem> snapshot = new HashMap<>(items);
         dos.writeInt(MAGIC);
@@ -127,7 +144,7 @@ public class AudioCacheMap {
         }
     }
 
-    void read(DataInputStream dis) throws IOException {
+    private void read(DataInputStream dis) throws IOException {
         if (dis.readInt() != MAGIC) {
             throw new IOException("not an audio cache file");
         }

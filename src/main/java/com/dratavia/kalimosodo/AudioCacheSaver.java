@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -49,8 +47,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(filename);
         String result = "ERROR";
         if (cache != null) {
-            try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                cache.write(dos);
+            try {
+                cache.write(this, filename);
                 result = "SAVED";
             } catch (IOException ioe) {
                 ioe.printStackTrace();

@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -39,8 +35,8 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
             if (cache == null) {
                 cache = new AudioCacheMap(null);
-                try (DataInputStream dis = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                    cache.read(dis);
+                try {
+                    cache.read(this, filename);
                 } catch (FileNotFoundException fnfe) {
                     // no file yet: the record starts a new one
                 }
@@ -48,9 +44,7 @@ public class AudioCacheUpdater extends IntentService {
             cache.setFilePath(key, intent.getStringExtra(EXTRA + "PATH"));
             cache.setFlagged(key, true);
             cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                cache.write(dos);
-            }
+            cache.write(this, filename);
             broadcastIntent = new Intent("com.dratavia.kalimosodo.AudioCacheUpdater.broadcast.SAVED");
             broadcastIntent.putExtras(intent);
         } catch (IOException ioe) {

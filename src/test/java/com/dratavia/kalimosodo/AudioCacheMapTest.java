@@ -6,15 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +27,11 @@ public class AudioCacheMapTest {
         map.setStatus("http://x/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
         map.setFlagged("http://x/a.mp3", true);
         map.setProgress("http://x/b.mp3", 70);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        map.write(new DataOutputStream(bytes));
+        Context context = RuntimeEnvironment.getApplication();
+        map.write(context, "round.cache");
 
         AudioCacheMap read = new AudioCacheMap(null);
-        read.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        read.read(context, "round.cache");
         CacheItem a = read.getItem("http://x/a.mp3");
         assertEquals("/audio/a.mp3", a.filePath);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, a.status);
@@ -39,8 +39,11 @@ public class AudioCacheMapTest {
         assertEquals(70, read.getItem("http://x/b.mp3").progress);
         assertFalse(read.isTracked("http://x/b.mp3"));
 
+        try (FileOutputStream out = context.openFileOutput("junk.cache", Context.MODE_PRIVATE)) {
+            out.write("no cache".getBytes("UTF-8"));
+        }
         try {
-            new AudioCacheMap(null).read(new DataInputStream(new ByteArrayInputStream("no cache".getBytes("UTF-8"))));
+            new AudioCacheMap(null).read(context, "junk.cache");
             fail("a file that is no cache was read");
         } catch (IOException expected) {
             // reported as unreadable

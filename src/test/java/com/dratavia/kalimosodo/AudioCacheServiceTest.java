@@ -37,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -167,9 +165,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setFilePath(url, path);
         map.setFlagged(url, true);
-        try (DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(app.openFileOutput(filename, Context.MODE_PRIVATE)))) {
-            map.write(dos);
-        }
+        map.write(app, filename);
     }
 
     private String download(String path) throws Exception {
@@ -319,9 +315,7 @@ public class AudioCacheServiceTest {
         assertEquals(a, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(1, shadowOf(app).getBroadcastIntents().size());
         AudioCacheMap u1 = new AudioCacheMap(null);
-        try (java.io.DataInputStream dis = new java.io.DataInputStream(app.openFileInput("u1.cache"))) {
-            u1.read(dis);
-        }
+        u1.read(app, "u1.cache");
         assertTrue(u1.getItem(a).flagged);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, u1.getItem(a).status);
         assertTrue(new File(u1.getFilePath(a)).exists());
