@@ -383,8 +383,11 @@ public class Audio480830_PlaylistManager extends IntentService {
                 } finally {
                     if (dos != null) {
                         try {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         } catch (IOException ioe) {
                             // A failure to flush or close also skips the SAVED broadcast, because
                             // the outer catch reports ERROR_SAVING instead.

@@ -426,15 +426,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if(isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-
-        // The same id is used by notificationManager.notify for progress, so updates replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             String toFilename;
             // determine if the file has been downloaded already
@@ -488,6 +479,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.dratavia.kalimosodo.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                // Only a download that is started is counted, so each one counted ends in a
+                // DOWNLOADED, CANCELLED or ERROR that decrements it.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+
+                // The same id is used by notificationManager.notify for progress, so updates
+                // replace this notification.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 
@@ -833,7 +835,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             errorIntent.setAction("com.dratavia.kalimosodo.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
 
-                            errorIntent.putExtra("com.dratavia.kalimosodo.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dratavia.kalimosodo.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.dratavia.kalimosodo.extra.FILE", fromUri);
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {

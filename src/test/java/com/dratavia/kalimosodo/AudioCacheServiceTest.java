@@ -215,6 +215,7 @@ public class AudioCacheServiceTest {
 
         download("/songs/a.mp3");
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), received());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -228,6 +229,7 @@ public class AudioCacheServiceTest {
         ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/offline.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
