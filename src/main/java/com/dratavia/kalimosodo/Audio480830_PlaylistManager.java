@@ -173,15 +173,13 @@ public class Audio480830_PlaylistManager extends IntentService {
                             // an unreadable file is an error, as an empty name is
                             broadcastError(filename, null);
                         } else if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.dratavia.kalimosodo.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.dratavia.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.dratavia.kalimosodo.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.dratavia.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -206,7 +204,7 @@ public class Audio480830_PlaylistManager extends IntentService {
                 if (playlistToExpand == null) {
                     // nothing to expand
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 
                 } else {
                     // get parameters from the intent
@@ -227,34 +225,31 @@ public class Audio480830_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // reported once, below, as for a cancel that arrives while expanding
 
-                    } else if (playlistToExpand != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.title);
-                            if (playlistExpander != null) {
-                                // grab our resources
-                                String[] allFilenames = res.getStringArray(allFilenamesResId);
-                                String[] allTitles = res.getStringArray(allTitlesResId);
-                                String[] allDescriptions = res.getStringArray(allDescriptionsResId);
-                                String[] allTrackTypes = res.getStringArray(allTrackTypesResId);
+                            // grab our resources
+                            String[] allFilenames = res.getStringArray(allFilenamesResId);
+                            String[] allTitles = res.getStringArray(allTitlesResId);
+                            String[] allDescriptions = res.getStringArray(allDescriptionsResId);
+                            String[] allTrackTypes = res.getStringArray(allTrackTypesResId);
 
-                                // expand the playlist
-                                Playlist.Expander expander = playlistExpander;
-                                // The playback state is carried over so the expanded playlist
-                                // resumes at the same track, position and modes.
-                                expander.currentTrack = playlistToExpand.currentTrack;
-                                expander.repeatMode = playlistToExpand.repeatMode;
-                                expander.shuffleMode = playlistToExpand.shuffleMode;
-                                expander.playbackPosition = playlistToExpand.playbackPosition;
-                                newPlaylist = expander.expand(allFilenames, allTitles, allDescriptions, allTrackTypes).build();
-                            }
+                            // expand the playlist
+                            // The playback state is carried over so the expanded playlist
+                            // resumes at the same track, position and modes.
+                            playlistExpander.currentTrack = playlistToExpand.currentTrack;
+                            playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                            playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                            playlistExpander.playbackPosition = playlistToExpand.playbackPosition;
+                            newPlaylist = playlistExpander.expand(allFilenames, allTitles, allDescriptions, allTrackTypes).build();
                         }
                     }
 
                     // check whether the expansion was successful
                     if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpandId);
+                        broadcastError(null, playlistToExpandId);
 
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
@@ -263,16 +258,14 @@ public class Audio480830_PlaylistManager extends IntentService {
                         AudioService.registerOriginalPlaylist(playlistToExpand);
 
                         // create broadcast intent
-                        if (newPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // From now on a SAVE writes the expanded playlist, and a further
-                            // EXPAND expands the expanded one.
-                            currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra("com.dratavia.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // From now on a SAVE writes the expanded playlist, and a further
+                        // EXPAND expands the expanded one.
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra("com.dratavia.kalimosodo.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // save the newly expanded playlist to a file for loading next time
                         if (saveAfterExpanding) {
@@ -283,7 +276,7 @@ public class Audio480830_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistToExpandId);
+                        broadcastError(null, playlistToExpandId);
                     }
                 }
 
@@ -314,32 +307,30 @@ public class Audio480830_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.Loader();
         Playlist playlist = null;
-        if (playlistLoader != null) {
-            try {
-                // calculate how old this playlist is
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && (playlistLoader.state != Playlist.Loader.State.FAILED)) {
-                    long ageMillis = now - playlistLoader.timestampMillis;
+        try {
+            // calculate how old this playlist is
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && (playlistLoader.state != Playlist.Loader.State.FAILED)) {
+                long ageMillis = now - playlistLoader.timestampMillis;
 
-                    // check how old this playlist is
-                    if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                // check how old this playlist is
+                if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistManagerStatus.FRESH);
 
-                        // store the playlist in the Audio Service for lookup later
-                        AudioService.registerPlaylist(playlist);
+                    // store the playlist in the Audio Service for lookup later
+                    AudioService.registerPlaylist(playlist);
 
-                    } else {
-                        setStatus(PlaylistManagerStatus.STALE);
-                    }
+                } else {
+                    setStatus(PlaylistManagerStatus.STALE);
                 }
-            } catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -364,9 +355,6 @@ public class Audio480830_PlaylistManager extends IntentService {
 
             // create a new playlist loader
             playlistLoader = new Playlist.Loader(playlist);
-            if (playlistLoader == null) {
-                return;
-            }
 
             // write to the file, making sure to close it in a finally block
             try {
