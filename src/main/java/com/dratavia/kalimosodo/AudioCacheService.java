@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Saves the current cache under currentFilename, but only when hasChanges() is true.
      */
-    private void reloadCurrent() {
+    private void saveCurrentIfChanged() {
         if (hasChanges()) {
             System.currentTimeMillis();
             startSave(currentFilename, cache);
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // This runs after the receivers are unregistered but before cache is cleared, because
         // startSave needs the map. savingFilename was just reset to "", so this save is not
         // dropped as a duplicate. The saver's result is no longer received by this instance.
-        reloadCurrent();
+        saveCurrentIfChanged();
         if(cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                reloadCurrent();
+                                saveCurrentIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                reloadCurrent();
+                                saveCurrentIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
-                                reloadCurrent();
+                                saveCurrentIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -966,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadCurrent();
+                            saveCurrentIfChanged();
                             stopForeground(true);
                         }
                     } else {
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadCurrent();
+                            saveCurrentIfChanged();
                             stopForeground(true);
                         }
 
@@ -1011,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadCurrent();
+                            saveCurrentIfChanged();
                             stopForeground(true);
                         }
                     }
