@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // A callback for the AudioCacheMap to call when it has tried to delete a file.
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override public void onDeleted(String fromUri, String toFilename, boolean result) {
-            if(result == true) {
+            if(result) {
                 broadcastDeleted(fromUri, toFilename);
             } else {
                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toFilename));
@@ -153,9 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.dratavia.kalimosodo.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -164,13 +162,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.dratavia.kalimosodo.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
+            broadcastManager.registerReceiver(saverReceiver, filter);
 
-                // Starts with no save in progress, so the first save is not refused as a
-                // duplicate.
-                savingFilename = "";
-            }
+            // Starts with no save in progress, so the first save is not refused as a
+            // duplicate.
+            savingFilename = "";
         }
 
         if(loaderReceiver == null) {
@@ -180,11 +176,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.dratavia.kalimosodo.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
+            broadcastManager.registerReceiver(loaderReceiver, filter);
 
-                loadingFilename = "";
-            }
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -193,9 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("com.dratavia.kalimosodo.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -256,7 +248,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrentIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -322,9 +313,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if(cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if(cacheMaps == null) {
-            return;
-        }
         if(workingCache != null) {
             cacheMaps.put(filename, workingCache);
         } else {
@@ -335,8 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // returns a previously loaded cache, if one exists for the given filename
     public static AudioCacheMap getCache(String filename) {
         if(filename != null && filename.length() > 0 && cacheMaps != null) {
-            AudioCacheMap workingCache = cacheMaps.get(filename);
-            return workingCache;
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -534,9 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     }
                                 }
                             });
-                            String[] params = new String[1];
-                            params[0] = path;
-                            task.execute(params);
+                            task.execute(path);
                         } else {
                             // mark record as not downloaded
                             cache.setFlagged(fromUri, false);
@@ -748,13 +733,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent saveRecordIntent = new Intent(
                                     "com.dratavia.kalimosodo.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All of the downloader's extras are copied first, including
-                                // AUTOPLAY and AUTOPLAY_INTENT, so the updater result can still
-                                // trigger playback. KEY, PATH and the cache file name are then set
-                                // explicitly on top of them.
-                                saveRecordIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras are copied first, including
+                            // AUTOPLAY and AUTOPLAY_INTENT, so the updater result can still
+                            // trigger playback. KEY, PATH and the cache file name are then set
+                            // explicitly on top of them.
+                            saveRecordIntent.putExtras(intent.getExtras());
                             saveRecordIntent.putExtra("com.dratavia.kalimosodo.extra.AUDIO_CACHE_FILENAME",
                                     fromAudioCacheFilename);
                             saveRecordIntent.putExtra("com.dratavia.kalimosodo.extra.KEY", fromUri);
@@ -777,17 +760,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         final String toPath = intent.getStringExtra("com.dratavia.kalimosodo.extra.TO_PATH");
                         int sep = -1;
-                        String s = "";
+                        String fileName = "";
                         // Shows only the file name. Example: "/sdcard/a/song.mp3" gives
                         // "song.mp3". A path with no separator is shown whole.
                         if (toPath != null) {
                             int i = toPath.lastIndexOf('/');
                             sep = i >= 0 ? i : toPath.lastIndexOf('\\');
-                            s = sep >= 0 ? toPath.substring(sep + 1) : toPath;
+                            fileName = sep >= 0 ? toPath.substring(sep + 1) : toPath;
                         }
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(s)
+                                .setContentText(fileName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
 
@@ -840,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
-                            AudioCacheService.this.broadcastError();
+                            broadcastError();
                         }
 
                         final boolean decrement = matchesCurrent || isPending(fromUri);
@@ -1039,53 +1022,49 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     final boolean mergeAndDelete = intent.getBooleanExtra("com.dratavia.kalimosodo.extra.MERGE_AND_DELETE", false);
                     boolean deleted = false;
                     if(mergeAndDelete) {
-                        if(filename != null && filename.length() > 0) {
-                            if(!filename.equals(currentFilename)) {
-                                AudioCacheMap workingCache = getCache(filename);
+                        if(!filename.equals(currentFilename)) {
+                            AudioCacheMap workingCache = getCache(filename);
 
-                                if(workingCache != null) {
-                                    workingCache.deleteListener = deleteListener;
-                                    workingCache.statusListener = statusListener;
+                            if(workingCache != null) {
+                                workingCache.deleteListener = deleteListener;
+                                workingCache.statusListener = statusListener;
 
-                                    if(workingCache != cache) {
-                                        if(cache != null) {
-                                            workingCache.mergeFrom(cache);
-                                        }
+                                if(workingCache != cache) {
+                                    if(cache != null) {
+                                        workingCache.mergeFrom(cache);
                                     }
-                                    cache = workingCache;
-
-                                    // The merged map is stored under currentFilename, replacing
-                                    // whatever map that name pointed to. The loaded file's own
-                                    // entry is removed further down, so only the merged map stays
-                                    // reachable.
-                                    registerCache(currentFilename, cache);
-
-                                    // immediately delete the file
-                                    File file = getFileStreamPath(filename);
-                                    final String path = file.getAbsolutePath();
-                                    if(file.exists()) {
-                                        FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
-                                            @Override
-                                            public void onResult(boolean result) {
-                                            }
-                                        });
-                                        String[] params = new String[1];
-                                        params[0] = path;
-                                        task.execute(params);
-                                    }
-
-                                    // Recorded so that a later isMarkedNotFound(filename) returns
-                                    // true.
-                                    markNotFound(AudioCacheService.this, filename);
-
-                                    // forget the merged cache
-                                    if(filename != null && filename.length() > 0 && cacheMaps != null) {
-                                        // The merged map is no longer reachable under its old file
-                                        // name.
-                                        cacheMaps.remove(filename);
-                                    }
-                                    deleted = true;
                                 }
+                                cache = workingCache;
+
+                                // The merged map is stored under currentFilename, replacing
+                                // whatever map that name pointed to. The loaded file's own
+                                // entry is removed further down, so only the merged map stays
+                                // reachable.
+                                registerCache(currentFilename, cache);
+
+                                // immediately delete the file
+                                File file = getFileStreamPath(filename);
+                                final String path = file.getAbsolutePath();
+                                if(file.exists()) {
+                                    FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
+                                        @Override
+                                        public void onResult(boolean result) {
+                                        }
+                                    });
+                                    task.execute(path);
+                                }
+
+                                // Recorded so that a later isMarkedNotFound(filename) returns
+                                // true.
+                                markNotFound(AudioCacheService.this, filename);
+
+                                // forget the merged cache
+                                if(cacheMaps != null) {
+                                    // The merged map is no longer reachable under its old file
+                                    // name.
+                                    cacheMaps.remove(filename);
+                                }
+                                deleted = true;
                             }
                         }
                     } else {
@@ -1239,12 +1218,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Key is "notfound_" plus the file name; mode 0 is MODE_PRIVATE. apply() writes to disk
-     * asynchronously, and a null or empty name is ignored.
+     * Key is "notfound_" plus the file name. apply() writes to disk asynchronously, and a null or
+     * empty name is ignored.
      */
     private static void markNotFound(Context context, String filename) {
         if(filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1261,7 +1240,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     static boolean isMarkedNotFound(Context context, String filename) {
         boolean markedNotFound = false;
         if(filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if(preferences != null) {
                 markedNotFound = preferences.getBoolean("notfound_" + filename, false);
             }
